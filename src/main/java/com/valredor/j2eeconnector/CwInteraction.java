@@ -197,7 +197,7 @@ public class CwInteraction implements Interaction {
       if ( recVerb == null ) {
         ( (CwMappedRecord) in ).setBOVerb( colVerb );
       } else 
-      if ( recVerb != colVerb ) { // reference comparison of the two verbs
+      if ( !recVerb.equals( colVerb ) ) { // textual comparison of the two verbs
         // The verbs are different the user might be making a mistake... 
         throw new ResourceException( 
            "Verb specified in InteractionSpec instance (" +

@@ -89,7 +89,7 @@ public class CwManagedConnection implements ManagedConnection {
       m_accessFrameworkDriver = createAccessFrameworkDriver( mcf );
       m_accessFrameworkDriver.setLogWriter( m_logWriter );
       
-      m_accessFrameworkDriver.init( mcf );
+      m_accessFrameworkDriver.init( mcf, m_userName, m_userPassword );
       
     } catch ( ResourceException e ) {
       String err =  "A error occurred in the ValreDor adapter  " + 

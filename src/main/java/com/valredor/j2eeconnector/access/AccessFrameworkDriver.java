@@ -24,9 +24,11 @@ public interface AccessFrameworkDriver {
     /**
      * Initialize this driver with the factory that created it and open a session with the server.
      * @param factory Instance of <code>CwManagedConnectionFactory</code> that initiated this driver
+     * @param userName User name of the session
+     * @param userPassword Password of the session
      * @throws ResourceException Unable to initialize driver.
      */
-    void init(CwManagedConnectionFactory factory) throws ResourceException;
+    void init(CwManagedConnectionFactory factory, String userName, String userPassword) throws ResourceException;
 
     /**
      * Closes the session with the server.

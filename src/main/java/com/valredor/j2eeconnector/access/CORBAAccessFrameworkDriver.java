@@ -72,16 +72,18 @@ public class CORBAAccessFrameworkDriver implements AccessFrameworkDriver {
      * initiates a session with the server. This method must be the first one call on an instance of this class and
      * may only be called once.
      * @param factory Instance of <code>CwManagedConnectionFactory</code> that initiated this driver
+     * @param userName User name of the session, the managed connection's
+     * @param userPassword Password of the session, the managed connection's
      * @throws ResourceException Unable to initialize driver.
      * @throws javax.resource.spi.IllegalStateException This instance is already initialized.
      */
-    public void init(CwManagedConnectionFactory factory) throws ResourceException {
+    public void init(CwManagedConnectionFactory factory, String userName, String userPassword) throws ResourceException {
         trace("method init invoked");
         if (m_initialized) {
             throw new javax.resource.spi.IllegalStateException("Driver already initialized");
         }
-        m_userName = factory.getUserName();
-        m_userPassword = factory.getUserPassword();
+        m_userName = userName;
+        m_userPassword = userPassword;
         m_ORBClassName = factory.getORBClassName();
         m_ORBSingletonClassName = factory.getORBSingletonClassName();
         // Set before validateSession, which rejects an uninitialized instance. If the session
@@ -231,7 +233,7 @@ public class CORBAAccessFrameworkDriver implements AccessFrameworkDriver {
                 throw new ResourceAdapterInternalException("Conversion of IOR to IaccessEngine stub returned a null pointer.");
             }
             trace("Requesting session...");
-            // Credentials were copied from the factory in init and are not re-read on
+            // Credentials were given to init by the managed connection and are not re-read on
             // reconnection.
             m_accessSession = m_accessEngine.IgetInterchangeAccessSession(m_userName, m_userPassword);
             trace("Received session: " + m_accessSession);
