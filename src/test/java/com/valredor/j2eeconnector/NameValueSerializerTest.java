@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import java.util.Date;
 
 import javax.resource.ResourceException;
-import javax.resource.cci.IndexedRecord;
 import javax.resource.cci.MappedRecord;
 import javax.resource.cci.RecordFactory;
 
@@ -20,28 +19,21 @@ public class NameValueSerializerTest {
     private final RecordFactory m_records = new CwRecordFactory();
 
     @Test
-    public void recordTreeSurvivesTheRoundTrip() throws Exception {
+    public void recordsAreWrittenAndReadInTheNameValueFormat() throws Exception {
         MappedRecord customer = m_records.createMappedRecord( "Customer:Create" );
-        customer.put( "name", "Ann=Lee" );
         MappedRecord address = m_records.createMappedRecord( "Address:Create" );
-        address.put( "city", "Lyon" );
+        address.put( "city", "Lyon=69" );
         customer.put( "address", address );
-        IndexedRecord orders = m_records.createIndexedRecord( "Orders" );
-        for ( String id : new String[] { "1", "2" } ) {
-            MappedRecord order = m_records.createMappedRecord( "Order:Create" );
-            order.put( "id", id );
-            orders.add( order );
-        }
-        customer.put( "orders", orders );
+        assertEquals( "1.0\nCustomer\nCreate\nobj:address=1\nAddress\nCreate\nstr:city=Lyon=69\nend:\nend:\n",
+                      m_serializer.serializeRecord( customer ).replace( System.lineSeparator(), "\n" ) );
 
-        String text = m_serializer.serializeRecord( customer );
-        assertTrue( text.startsWith( "1.0" + System.lineSeparator() + "Customer" ) );
-        CwMappedRecord back = (CwMappedRecord) m_serializer.deserializeRecord( text );
-
-        assertEquals( "Customer:Create", back.getRecordName() );
-        assertEquals( customer, back );
-        assertTrue( back.get( "address" ) instanceof CwMappedRecord );
-        assertTrue( back.get( "orders" ) instanceof CwIndexedRecord );
+        CwMappedRecord read = (CwMappedRecord) m_serializer.deserializeRecord(
+            "1.0\nCustomer\nUpdate\nnote\nobj:orders=2\nOrder\nCreate\nstr:id=1\nend:\nOrder\nCreate\nend:\nend:\n" );
+        assertEquals( "Customer:Update", read.getRecordName() );
+        CwIndexedRecord orders = (CwIndexedRecord) read.get( "orders" );
+        assertEquals( 2, orders.size() );
+        assertEquals( "1", ( (MappedRecord) orders.get( 0 ) ).get( "id" ) );
+        assertEquals( 1, read.size() );
     }
 
     @Test
