@@ -37,8 +37,10 @@ import javax.resource.spi.ResourceAdapterInternalException;
  *
  *          &lt;simpletag&gt; :: = str:&lt;name&gt;=&lt;value&gt;&lt;EOL&gt;
  *          &lt;objecttag&gt; :: = obj:&lt;name&gt;=1&lt;EOL&gt;&lt;CwObject&gt;
- *          &lt;listtag&gt;   :: = obj:&lt;name&gt;=&lt;count&gt;&lt;EOL&gt;&lt;CwObject&gt;{[&lt;count&gt;]}
+ *          &lt;listtag&gt;   :: = lst:&lt;name&gt;=&lt;count&gt;&lt;EOL&gt;&lt;CwObject&gt;{[&lt;count&gt;]}
  *         </PRE>
+ *        A backslash, line feed or carriage return in a name or string value is written as
+ *        \\, \n or \r. An obj: tag with a count above 1 is read as a list too.
  * </LI>
  * </UL>
  */
@@ -123,25 +125,24 @@ public class NameValueSerializer {
             if ( entry.getValue() instanceof String ) {
 
                 pw.println( STRING_ATTR_TAG
-                            + entry.getKey()
+                            + escape( entry.getKey() )
                             + "="
-                            + entry.getValue() );
+                            + escape( entry.getValue() ) );
             }
             else if ( entry.getValue() instanceof CwMappedRecord ) {
 
                 // A child record always uses count 1, which the reader takes as a single embedded
                 // record.
-                pw.println( OBJECT_ATTR_TAG + entry.getKey() + "=1" );
+                pw.println( OBJECT_ATTR_TAG + escape( entry.getKey() ) + "=1" );
                 writeMappedRecord( pw, (CwMappedRecord)entry.getValue() );
             }
             else if ( entry.getValue() instanceof CwIndexedRecord ) {
-                // The count written is the element count. A one-element indexed record is written
-                // as =1 and read back as a single CwMappedRecord. An empty one is written as =0,
-                // which the reader rejects.
+                // The count written is the element count. The list tag keeps an indexed record of
+                // one or no elements apart from a single child record.
                 CwIndexedRecord ir = (CwIndexedRecord)entry.getValue();
 
                 // Write the container tag and count:
-                pw.println( OBJECT_ATTR_TAG + entry.getKey() + "=" + ir.size() );
+                pw.println( LIST_ATTR_TAG + escape( entry.getKey() ) + "=" + ir.size() );
 
                 // Write each record in the container:
                 writeContainer( ir, pw );
@@ -243,7 +244,7 @@ public class NameValueSerializer {
         while ( true ) {
             String inLine = lnr.readLine();
 
-            // Tags are matched by prefix. Lines starting with none of end:, str: or obj: are
+            // Tags are matched by prefix. Lines starting with none of end:, str:, obj: or lst: are
             // skipped silently.
             if ( inLine.startsWith( END_OF_BO_TAG ) ) {
                 // Quit when the end-of-Business Object marker is hit:
@@ -254,9 +255,9 @@ public class NameValueSerializer {
                 // Add the simple-type name-value pair to this record:
                 NameValuePair nvp =
                     new NameValuePair( inLine.substring( OBJECT_ATTR_TAG.length() ) );
-                ((HashMap)record).put( nvp.getName(), nvp.getValue() );
+                ((HashMap)record).put( unescape( nvp.getName() ), unescape( nvp.getValue() ) );
             }
-            else if ( inLine.startsWith( OBJECT_ATTR_TAG ) ) {
+            else if ( inLine.startsWith( OBJECT_ATTR_TAG ) || inLine.startsWith( LIST_ATTR_TAG ) ) {
 
                 // A nested record of some kind is defined
                 // in this tag:
@@ -266,15 +267,17 @@ public class NameValueSerializer {
                 // A non-numeric count throws NumberFormatException out of this method.
                 int objectCount = Integer.parseInt( nvp.getValue() );
 
-                // A count of 1 means one embedded record. A count above 1 means a CwIndexedRecord
-                // of that many records, read one after another. Zero and below are rejected.
-                if ( objectCount == 1 ) {
+                // A count of 1 under obj: means one embedded record. A count above 1, or any count
+                // from 0 under lst:, means a CwIndexedRecord of that many records, read one after
+                // another. Other counts are rejected.
+                boolean list = inLine.startsWith( LIST_ATTR_TAG );
+                if ( objectCount == 1 && !list ) {
 
                     // This is an embedded child record:
                     nestedObject = readMappedRecord( lnr );
-                    ((HashMap)record).put( nvp.getName(), nestedObject );
+                    ((HashMap)record).put( unescape( nvp.getName() ), nestedObject );
                 }
-                else if ( objectCount > 1 ) {
+                else if ( objectCount > 1 || list && objectCount >= 0 ) {
 
                     // This is an array/container-type embedded record:
                     nestedObject = new CwIndexedRecord();
@@ -284,7 +287,7 @@ public class NameValueSerializer {
                         ((ArrayList)nestedObject).add( readMappedRecord( lnr ) );
 
                     // Put the container record in this record:
-                    ((HashMap)record).put( nvp.getName(), nestedObject );
+                    ((HashMap)record).put( unescape( nvp.getName() ), nestedObject );
                 }
                 else {
                     throw new ResourceException( "Invalid child object count: "
@@ -299,6 +302,29 @@ public class NameValueSerializer {
     }
 
 
+    /**
+     * Writes backslashes and line breaks as escapes, so that a name or value stays on its line.
+     */
+    private static String escape( Object text ) {
+        return String.valueOf( text ).replace( "\\", "\\\\" ).replace( "\n", "\\n" ).replace( "\r", "\\r" );
+    }
+
+    /**
+     * Reads back what escape wrote. A backslash before any other character is kept as it is.
+     */
+    private static String unescape( String text ) {
+        StringBuffer sb = new StringBuffer();
+        for ( int i = 0; i < text.length(); ++i ) {
+            char c = text.charAt( i );
+            if ( c == '\\' && i + 1 < text.length() && "\\nr".indexOf( text.charAt( i + 1 ) ) >= 0 ) {
+                c = text.charAt( ++i );
+                c = c == 'n' ? '\n' : c == 'r' ? '\r' : c;
+            }
+            sb.append( c );
+        }
+        return sb.toString();
+    }
+
     private void trace( String msg ) {
         Util.trace( this, msg, this.m_logWriter );
     }
@@ -309,9 +335,10 @@ public class NameValueSerializer {
     
     private static final String END_OF_BO_TAG = "end:";
     /**
-     * Both tags are four characters long, which the str: branch relies on when it strips its
-     * prefix with OBJECT_ATTR_TAG.length().
+     * All three tags are four characters long, which the str: and lst: branches rely on when they
+     * strip their prefix with OBJECT_ATTR_TAG.length().
      */
     private static final String STRING_ATTR_TAG = "str:";
     private static final String OBJECT_ATTR_TAG = "obj:";
+    private static final String LIST_ATTR_TAG = "lst:";
 }

@@ -196,6 +196,11 @@ public class AdapterJobsTest {
         orders.add( records.createMappedRecord( "Order:Create" ) );
         orders.add( records.createMappedRecord( "Order:Create" ) );
         in.put( "orders", orders );
+        IndexedRecord phones = records.createIndexedRecord( "Phones" );
+        phones.add( records.createMappedRecord( "Phone:Create" ) );
+        in.put( "phones", phones );
+        in.put( "faxes", records.createIndexedRecord( "Faxes" ) );
+        in.put( "note", "Call back\r\nfiles in C:\\new" );
 
         Connection conn = cf.getConnection();
         Interaction interaction = conn.createInteraction();

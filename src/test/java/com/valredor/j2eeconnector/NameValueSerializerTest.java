@@ -41,9 +41,8 @@ public class NameValueSerializerTest {
         MappedRecord record = m_records.createMappedRecord( "Customer:Create" );
         record.put( "since", new Date() );
         assertRefused( record );
-        record.put( "since", m_records.createIndexedRecord( "Empty" ) );
         assertEquals( "Invalid child object count: 0",
-                      refusal( m_serializer.serializeRecord( record ) ).getMessage() );
+                      refusal( "1.0\nCustomer\nCreate\nobj:since=0\nend:\n" ).getMessage() );
         assertRefused( m_records.createIndexedRecord( "Top" ) );
     }
 
