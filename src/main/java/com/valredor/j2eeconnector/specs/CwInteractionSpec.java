@@ -25,7 +25,7 @@ public class CwInteractionSpec implements InteractionSpec, Serializable {
     private String m_collaborationName;
     private String m_collaborationPort;
     /**
-     * Null until a function name with a third token is set. getFunctionName renders it as empty,
+     * Null unless the function name set has a third token. getFunctionName renders it as empty,
      * e.g. "Order:Main:".
      */
     private String m_collaborationVerb;
@@ -54,25 +54,30 @@ public class CwInteractionSpec implements InteractionSpec, Serializable {
         // The old value is captured before parsing, so the event carries the previous function
         // name.
         PropertyChangeEvent changeEvent = new PropertyChangeEvent(this, "functionName", getFunctionName(), functionName);
-        // StringTokenizer skips empty tokens, so "Order::Create" yields port "Create" and leaves
-        // the verb unchanged. Tokens past the third are ignored.
+        // StringTokenizer skips empty tokens, so "Order::Create" yields port "Create" and no
+        // verb. Tokens past the third are ignored.
         StringTokenizer functionNameTokens = new StringTokenizer(functionName, ":");
+        String name = null, port = null, verb = null;
         // Extract the collaboration name, port, and the verb in this order (Waiting for any more tokens throws the exception.)
         try {
-            m_collaborationName = convertBlankToNull(functionNameTokens.nextToken());
-            m_collaborationPort = convertBlankToNull(functionNameTokens.nextToken());
-            m_collaborationVerb = convertBlankToNull(functionNameTokens.nextToken());
+            name = convertBlankToNull(functionNameTokens.nextToken());
+            port = convertBlankToNull(functionNameTokens.nextToken());
+            verb = convertBlankToNull(functionNameTokens.nextToken());
         }
         catch (NoSuchElementException e) {
-            // Missing tokens leave the remaining fields unchanged
+            // Missing tokens stay null
         }
 
-        if (m_collaborationName == null) {
+        // A vetoed function name leaves the previous one in place.
+        if (name == null) {
             throw new PropertyVetoException("Invalid collaboration name. Check syntax", changeEvent);
         }
-        if (m_collaborationPort == null) {
+        if (port == null) {
             throw new PropertyVetoException("Invalid collaboration port. Check syntax", changeEvent);
         }
+        m_collaborationName = name;
+        m_collaborationPort = port;
+        m_collaborationVerb = verb;
         // PropertyChangeSupport does not notify listeners when old and new values are equal and
         // non-null, so setting the same function name again fires nothing.
         m_changes.firePropertyChange(changeEvent);

@@ -33,7 +33,10 @@ public class CwInteractionSpecTest {
     }
 
     @Test
-    public void missingNameOrPortIsVetoed() {
+    public void missingNameOrPortIsVetoed() throws Exception {
+        CwInteractionSpec configured = new CwInteractionSpec("Order:Main:Create");
+        List<PropertyChangeEvent> events = new ArrayList<PropertyChangeEvent>();
+        configured.addPropertyChangeListener(events::add);
         for (String functionName : new String[] { "", "CustomerSync" }) {
             try {
                 new CwInteractionSpec(functionName);
@@ -41,7 +44,14 @@ public class CwInteractionSpecTest {
             } catch (PropertyVetoException e) {
                 assertEquals("functionName", e.getPropertyChangeEvent().getPropertyName());
             }
+            try {
+                configured.setFunctionName(functionName);
+                fail("accepted " + functionName + " after Order:Main:Create");
+            } catch (PropertyVetoException e) {
+                assertEquals("Order:Main:Create", configured.getFunctionName());
+            }
         }
+        assertEquals(0, events.size());
     }
 
     @Test
