@@ -58,9 +58,9 @@ public class Util {
 
             Method m = methods[ i ];
             String mName = m.getName();
-            String method = mName.substring( 3 ); // i.e. "getUserName" => "UserName"
             if ( mName.startsWith( "get" ) == false )
                 continue;
+            String method = mName.substring( 3 ); // i.e. "getUserName" => "UserName"
 
             // Get the corresponding set method:
             Method setMethod = null;

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.resource.NotSupportedException;
 import javax.resource.ResourceException;
@@ -153,6 +154,10 @@ public class AdapterJobsTest {
     public void connectionsLogInWithTheRequestedUser() throws Exception {
         Connection conn = connectionFactory().getConnection();
         assertEquals( "admin", conn.getMetaData().getUserName() );
+        String ior = new File( s_iorFile ).getCanonicalPath();
+        for ( File fd : new File( "/proc/self/fd" ).listFiles() ) {
+            assertNotEquals( "IOR file left open", ior, fd.getCanonicalPath() );
+        }
         conn.close();
 
         ConnectionFactory cf = (ConnectionFactory) factory( s_iorFile, "wrong" ).createConnectionFactory();
@@ -302,9 +307,12 @@ public class AdapterJobsTest {
     @Test
     public void aLostSessionIsOpenedAgainAndALostIcsIsReported() throws Exception {
         String iorFile = new File( s_folder.getRoot(), "restarted.ior" ).getPath();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         ORB ics = startIcs( iorFile );
         ConnectionFactory cf = (ConnectionFactory) factory( iorFile, "secret" ).createConnectionFactory();
         Connection conn = cf.getConnection();
+        Set<Thread> orbThreads = new HashSet<Thread>( Thread.getAllStackTraces().keySet() );
+        orbThreads.removeAll( before );
         Listener listener = new Listener();
         ( (CwConnection) conn ).getManagedConnection().addConnectionEventListener( listener );
         Interaction interaction = conn.createInteraction();
@@ -314,6 +322,8 @@ public class AdapterJobsTest {
         stopIcs( ics );
         ics = startIcs( iorFile );
         assertEquals( in, interaction.execute( spec, in ) );
+        orbThreads.retainAll( Thread.getAllStackTraces().keySet() );
+        assertEquals( "threads of the lost session's ORB", new HashSet<Thread>(), orbThreads );
 
         stopIcs( ics );
         CommException lost = thrown( CommException.class, () -> interaction.execute( spec, in ) );

@@ -56,6 +56,11 @@ public class CORBAAccessFrameworkDriver implements AccessFrameworkDriver {
      */
     private IAccessEngine m_accessEngine;
     private IInterchangeAccessSession m_accessSession;
+    /**
+     * The ORB of the current session, or null. destroySession destroys it, so each (re)connection
+     * starts a new one in its place.
+     */
+    private ORB m_orb;
     private PrintWriter m_logWriter;
 
     /**
@@ -205,16 +210,15 @@ public class CORBAAccessFrameworkDriver implements AccessFrameworkDriver {
 
             // The cast selects the application overload ORB.init(String[], Properties) rather than
             // the applet one. A new ORB is created on every (re)connection.
-            orb = ORB.init((String[])null, props);
+            orb = m_orb = ORB.init((String[])null, props);
 
            trace("Initialized ORB: " + orb);
         } catch (org.omg.CORBA.SystemException e) {
             throw new CommException("Failed to initialize ORB. Verify that all necessary classes are available. CORBA reported error: " + e );
         }
         String ior;
-        try {
-            // Open file containing IOR
-            LineNumberReader iorReader = new LineNumberReader(new FileReader(m_iorFile));
+        // Open file containing IOR; it is closed again once read
+        try (LineNumberReader iorReader = new LineNumberReader(new FileReader(m_iorFile))) {
             // Read IOR - should be only thing in the file - so just do one read
             ior = iorReader.readLine();
             // Only the first line is used and anything after it is ignored. An empty file makes
@@ -250,8 +254,8 @@ public class CORBAAccessFrameworkDriver implements AccessFrameworkDriver {
 
     /**
      * Attempts to close with current CORBA session. This will probably fail if the session is really is not valid, but
-     * this case is ignored. Both <code>m_accessEngine</code> and <code>m_accessSession</code> will be null when this
-     * method completes.
+     * this case is ignored. <code>m_accessEngine</code>, <code>m_accessSession</code> and <code>m_orb</code> will be
+     * null when this method completes.
      */
     private void destroySession() {
         if (m_accessEngine == null) {
@@ -265,9 +269,13 @@ public class CORBAAccessFrameworkDriver implements AccessFrameworkDriver {
                     " since session is probably invalid. Error: " + e);
             } // fall through - ignore error since session is most likely invalid
         }
-        // No matter what, clean up session references
+        // No matter what, clean up session references and the session's ORB
         m_accessEngine = null;
         m_accessSession = null;
+        if (m_orb != null) {
+            m_orb.destroy();
+            m_orb = null;
+        }
     }
 
     /**
