@@ -22,8 +22,8 @@ public class CwInteractionSpec implements InteractionSpec, Serializable {
      * field can hold.
      */
     private int m_interactionVerb = SYNC_SEND_RECEIVE;
-    private String m_collaborationName;
-    private String m_collaborationPort;
+    private String m_collaborationName = "";
+    private String m_collaborationPort = "";
     /**
      * Null unless the function name set has a third token. getFunctionName renders it as empty,
      * e.g. "Order:Main:".
