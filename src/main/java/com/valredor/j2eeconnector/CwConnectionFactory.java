@@ -98,13 +98,7 @@ public class CwConnectionFactory implements ConnectionFactory, Serializable, Ref
   public Connection getConnection( ConnectionSpec spec ) throws ResourceException {
     trace( "method getConnection( ConnectionSpec ) invoked" );
     
-    // The spec class is loaded by name on first use and cached in cwConnectionSpecClass. Later
-    // calls reuse it.
-    CwConnectionSpec connSpec = (CwConnectionSpec) ( Util.castThis ( 
-                                                                     spec,
-                                                                     cwConnectionSpecClass != null ? cwConnectionSpecClass :
-                                                                     (cwConnectionSpecClass = classForName( "com.valredor.j2eeconnector.specs.CwConnectionSpec" ))  
-                                                                   ));
+    CwConnectionSpec connSpec = (CwConnectionSpec) Util.castThis( spec, CwConnectionSpec.class );
     
     ConnectionRequestInfo cri = getConnectionRequestInfo( connSpec.getUserName(),
                                                           connSpec.getUserPassword() ); 
@@ -206,19 +200,4 @@ public class CwConnectionFactory implements ConnectionFactory, Serializable, Ref
   private void trace( String text ) {
     Util.trace( this, text, m_logWriter );
   }
-  
-  /** 
-    * Utility function used to convert a fully qualified class name to a Class
-    * instance.  A missing class results in a NoClassDefFoundError.
-    */
-  static Class classForName( String name ) {
-    try {
-      return Class.forName( name );
-    } catch( ClassNotFoundException e ) {
-      // Turns the checked exception into an error so callers need no throws clause.
-      throw new NoClassDefFoundError( e.getMessage() );
-    }
-  }
-  
-  static Class cwConnectionSpecClass;
 }

@@ -106,12 +106,7 @@ public class CwInteraction implements Interaction {
     // Create a NameValueSerializer object to handle record serialization.
     NameValueSerializer nameValueSerializer = new NameValueSerializer( m_conn.getLogWriter() );
     
-    // The spec class is loaded by name on first use and cached in cwInteractionSpecClass.
-    CwInteractionSpec cwInteractionSpec = (CwInteractionSpec) Util.castThis( ispec, 
-                                                                             cwInteractionSpecClass != null 
-                                                                             ? cwInteractionSpecClass
-                                                                             : ( cwInteractionSpecClass = classForName( "com.valredor.j2eeconnector.specs.CwInteractionSpec" ) )
-                                                                           );
+    CwInteractionSpec cwInteractionSpec = (CwInteractionSpec) Util.castThis( ispec, CwInteractionSpec.class );
     
     // Serialize the input record . . .
     String serializedInputRecord = nameValueSerializer.serializeRecord( in );
@@ -228,17 +223,4 @@ public class CwInteraction implements Interaction {
     }
     Util.trace( this, text, m_conn.getLogWriter() );
   }
-  /** 
-    * Utility function used to convert a fully qualified class name to a Class
-    * instance.  A missing class results in a NoClassDefFoundError.
-    */
-  static Class classForName( String name ) {
-    // Turns the checked exception into an error so callers need no throws clause.
-    try {
-      return Class.forName( name );
-    } catch( ClassNotFoundException e ) {
-      throw new NoClassDefFoundError( e.getMessage() );
-    }
-  }
-  static Class cwInteractionSpecClass;
 }

@@ -1,5 +1,7 @@
 package com.valredor.j2eeconnector;
 
+import com.valredor.j2eeconnector.specs.CwInteractionSpec;
+
 import javax.resource.cci.ResourceAdapterMetaData;
 
 public class CwResourceAdapterMetaData
@@ -32,17 +34,10 @@ public class CwResourceAdapterMetaData
         return "IBM ValreDor Resource Adapter for InterChange Server";
     }
 
-    /**
-     * The spec class is loaded by name on the first call and cached in a static field. A missing
-     * class surfaces as NoClassDefFoundError rather than as a checked exception.
-     */
     public String[] getInteractionSpecsSupported() {
 
         // This resource adapter supports only the CW InteractionSpec
-        String [] s = { cwInteractionSpecClass == null
-                        ? ( cwInteractionSpecClass = classForName( "com.valredor.j2eeconnector.specs.CwInteractionSpec" ) ).getName()
-                        : cwInteractionSpecClass.getName() };
-        return s;
+        return new String [] { CwInteractionSpec.class.getName() };
     }
 
     public boolean supportsExecuteWithInputAndOutputRecord() {
@@ -55,21 +50,5 @@ public class CwResourceAdapterMetaData
 
     public boolean supportsLocalTransactionDemarcation() {
         return false;
-    }
-
-    // Data members and private support methods:
-
-    static private Class cwInteractionSpecClass;
-
-    static private Class classForName( String className ) {
-
-        try {
-            return Class.forName( className );
-        }
-        catch ( ClassNotFoundException e ) {
-            // Wraps the checked exception in an Error so callers need no throws clause; only the
-            // message is kept.
-            throw new NoClassDefFoundError( e.getMessage() );
-        }
     }
 }
