@@ -6,7 +6,6 @@ import java.io.LineNumberReader;
 import java.io.PrintWriter;
 import java.io.StringReader;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -255,7 +254,7 @@ public class NameValueSerializer {
                 // Add the simple-type name-value pair to this record:
                 NameValuePair nvp =
                     new NameValuePair( inLine.substring( OBJECT_ATTR_TAG.length() ) );
-                ((HashMap)record).put( unescape( nvp.getName() ), unescape( nvp.getValue() ) );
+                record.put( unescape( nvp.getName() ), unescape( nvp.getValue() ) );
             }
             else if ( inLine.startsWith( OBJECT_ATTR_TAG ) || inLine.startsWith( LIST_ATTR_TAG ) ) {
 
@@ -275,7 +274,7 @@ public class NameValueSerializer {
 
                     // This is an embedded child record:
                     nestedObject = readMappedRecord( lnr );
-                    ((HashMap)record).put( unescape( nvp.getName() ), nestedObject );
+                    record.put( unescape( nvp.getName() ), nestedObject );
                 }
                 else if ( objectCount > 1 || list && objectCount >= 0 ) {
 
@@ -287,7 +286,7 @@ public class NameValueSerializer {
                         ((ArrayList)nestedObject).add( readMappedRecord( lnr ) );
 
                     // Put the container record in this record:
-                    ((HashMap)record).put( unescape( nvp.getName() ), nestedObject );
+                    record.put( unescape( nvp.getName() ), nestedObject );
                 }
                 else {
                     throw new ResourceException( "Invalid child object count: "
