@@ -195,7 +195,6 @@ public class CORBAAccessFrameworkDriver implements AccessFrameworkDriver {
      */
     private void initSession() throws ResourceException {
         trace("Establishing new CORBA session with ValreDor Access Framework");
-        ORB orb;
         try {
             // Initialize an ORB handle
             Properties props = new Properties();
@@ -210,9 +209,9 @@ public class CORBAAccessFrameworkDriver implements AccessFrameworkDriver {
 
             // The cast selects the application overload ORB.init(String[], Properties) rather than
             // the applet one. A new ORB is created on every (re)connection.
-            orb = m_orb = ORB.init((String[])null, props);
+            m_orb = ORB.init((String[])null, props);
 
-           trace("Initialized ORB: " + orb);
+           trace("Initialized ORB: " + m_orb);
         } catch (org.omg.CORBA.SystemException e) {
             throw new CommException("Failed to initialize ORB. Verify that all necessary classes are available. CORBA reported error: " + e );
         }
@@ -230,7 +229,7 @@ public class CORBAAccessFrameworkDriver implements AccessFrameworkDriver {
         }
         try {
             // Get corresponding org.omg.CORBA.Object from IOR
-            m_accessEngine = IAccessEngineHelper.narrow(orb.string_to_object(ior));
+            m_accessEngine = IAccessEngineHelper.narrow(m_orb.string_to_object(ior));
             if (m_accessEngine == null) {
                 // Thrown inside the try but not caught by either handler below, so it reaches the
                 // caller unchanged. The same holds for the null-session check.
