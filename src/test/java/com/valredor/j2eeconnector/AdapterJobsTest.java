@@ -125,7 +125,6 @@ public class AdapterJobsTest {
         public String getUserPassword() { return "secret"; }
     }
 
-    // Job 1
     @Test
     public void setUpCreatesFactoriesThatUseTheirConnectionManager() throws Exception {
         CwManagedConnectionFactory mcf = factory( s_iorFile, "secret" );
@@ -149,7 +148,6 @@ public class AdapterJobsTest {
         assertEquals( Arrays.asList( new CwConnectionRequestInfo( "admin", "secret" ) ), requests );
     }
 
-    // Job 2
     @Test
     public void connectionsLogInWithTheRequestedUser() throws Exception {
         Connection conn = connectionFactory().getConnection();
@@ -188,7 +186,6 @@ public class AdapterJobsTest {
                 () -> ( (ConnectionFactory) factory( stoppedIor, "secret" ).createConnectionFactory() ).getConnection() );
     }
 
-    // Job 3
     @Test
     public void executeReturnsTheCollaborationsRecord() throws Exception {
         ConnectionFactory cf = connectionFactory();
@@ -247,7 +244,6 @@ public class AdapterJobsTest {
                 () -> interaction.execute( sync, customer( records, "Customer:Create" ) ) ).getMessage() );
     }
 
-    // Job 4
     @Test
     public void metaDataDescribesAdapterConnectionAndEis() throws Exception {
         ConnectionFactory cf = connectionFactory();
@@ -271,7 +267,6 @@ public class AdapterJobsTest {
         mc.destroy();
     }
 
-    // Job 5
     @Test
     public void anApplicationServerManagesTheConnections() throws Exception {
         CwManagedConnectionFactory mcf = factory( s_iorFile, "secret" );
@@ -303,7 +298,6 @@ public class AdapterJobsTest {
         mc1.destroy();
     }
 
-    // Job 6
     @Test
     public void aLostSessionIsOpenedAgainAndALostIcsIsReported() throws Exception {
         String iorFile = new File( s_folder.getRoot(), "restarted.ior" ).getPath();
@@ -331,7 +325,6 @@ public class AdapterJobsTest {
         assertSame( lost, listener.m_events.get( 0 ).getException() );
     }
 
-    // Job 8
     @Test
     public void eachStepIsTracedToTheLogWriterOnly() throws Exception {
         StringWriter log = new StringWriter();
