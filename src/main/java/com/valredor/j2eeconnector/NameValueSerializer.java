@@ -253,7 +253,7 @@ public class NameValueSerializer {
 
                 // Add the simple-type name-value pair to this record:
                 NameValuePair nvp =
-                    new NameValuePair( inLine.substring( OBJECT_ATTR_TAG.length() ) );
+                    new NameValuePair( inLine.substring( STRING_ATTR_TAG.length() ) );
                 record.put( unescape( nvp.getName() ), unescape( nvp.getValue() ) );
             }
             else if ( inLine.startsWith( OBJECT_ATTR_TAG ) || inLine.startsWith( LIST_ATTR_TAG ) ) {
@@ -334,8 +334,8 @@ public class NameValueSerializer {
     
     private static final String END_OF_BO_TAG = "end:";
     /**
-     * All three tags are four characters long, which the str: and lst: branches rely on when they
-     * strip their prefix with OBJECT_ATTR_TAG.length().
+     * All three tags are four characters long, which the lst: branch relies on when it strips its
+     * prefix with OBJECT_ATTR_TAG.length().
      */
     private static final String STRING_ATTR_TAG = "str:";
     private static final String OBJECT_ATTR_TAG = "obj:";
